@@ -6,9 +6,11 @@ import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 import javax.naming.spi.InitialContextFactoryBuilder;
+import javax.naming.spi.NamingManager;
 
 /**
  * Crea un contesto locale in base a una configurazione. Permette di simulare
@@ -25,6 +27,20 @@ public class LocalContext extends InitialContext implements InitialContextFactor
 	 */
 	LocalContext() throws NamingException {
 		super();
+	}
+
+	/**
+	 * Crea un LocalContext e lo installa come InitialContextFactoryBuilder:
+	 * da quel momento ogni new InitialContext() risponde da questo contesto.
+	 * Si può chiamare una sola volta per JVM.
+	 * 
+	 * @return il contesto installato
+	 * @throws NamingException
+	 */
+	public static LocalContext install() throws NamingException {
+		LocalContext context = new LocalContext();
+		NamingManager.setInitialContextFactoryBuilder(context);
+		return context;
 	}
 
 	/**
@@ -70,16 +86,17 @@ public class LocalContext extends InitialContext implements InitialContextFactor
 	}
 
 	/**
-	 * Cerca prima tra i datasource registrati, altrimenti delega al supporto
-	 * JNDI.
+	 * Cerca tra i datasource registrati e le voci dell'ambiente.
 	 * 
 	 * @see javax.naming.InitialContext#lookup(java.lang.String)
 	 */
 	@Override
 	public Object lookup(String name) throws NamingException {
 		Object ret = dataSources.get(name);
-		// Registered entries shadow JNDI; a name absent from the map goes to the real naming
-		// lookup, which may throw NamingException.
-		return (ret != null) ? ret : super.lookup(name);
+		// A name absent from the map throws NameNotFoundException: handing it to super.lookup
+		// would come back here through the installed builder.
+		if (ret == null)
+			throw new NameNotFoundException(name);
+		return ret;
 	}
 }

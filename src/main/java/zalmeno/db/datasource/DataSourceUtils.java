@@ -6,6 +6,15 @@ import javax.sql.DataSource;
 
 public class DataSourceUtils {
 
+	public static void disposePool(DataSource ds) {
+		// Any other DataSource has no pool to release.
+		if (ds.getClass().getName().contains("HikariDataSource")) {
+			HikariCPBuilder.disposePool(ds);
+		} else if (ds.getClass().getName().contains("ComboPooledDataSource")) {
+			C3P0Builder.disposePool(ds);
+		}
+	}
+
 	public static int getAllocated(DataSource ds) throws SQLException {
 		// Dispatch is by substring of the runtime class name, so subclasses whose names contain it
 		// also match; a null ds throws NullPointerException.
