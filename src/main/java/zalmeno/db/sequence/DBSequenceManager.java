@@ -123,6 +123,7 @@ public class DBSequenceManager {
 				}
 
 				logger.debug("update sequence " + name + " new count " + seqcounter);
+				DBUtils.closeQuietly(updatest);
 				updatest = db.prepareStatement("UPDATE " + tableName + " SET " + colSequenceCount + " = ? WHERE "+ colSequenceName+" = ?");
 				updatest.setLong(1, seqcounter);
 				updatest.setString(2, name);
@@ -377,6 +378,9 @@ public class DBSequenceManager {
 		long newValue = rs.getLong(1);
 		logger.debug("New Value for sequence  " + seqName + " is :" + newValue);
 		logger.debug("Offest for sequence " + seqName + "is :" + offset);
+		// pst e rs sono copie locali: il finally del chiamante non li vede
+		rs.close();
+		pst.close();
 		return newValue;
 	}
 
@@ -430,8 +434,9 @@ public class DBSequenceManager {
 		}
 		
 		logger.debug("New Value for sequence  " + seqName + " is :" + newValue);
-		// Chiudo il result set
+		// Chiudo il result set e la select
 		rs.close();
+		pst.close();
 
 		// Update
 		String update = "UPDATE " + tableName + " SET " + colSequenceCount + " = ? WHERE " + colSequenceName + " = ?";
@@ -449,6 +454,8 @@ public class DBSequenceManager {
 
 		// Commit
 		db.commit();
+		// pst è una copia locale: il finally del chiamante non la vede
+		pst.close();
 
 		return newValue;
 	}

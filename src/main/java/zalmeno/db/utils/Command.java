@@ -48,7 +48,9 @@ public abstract class Command <T> {
                         // Wait
                         Thread.sleep(interval);
                     } catch (InterruptedException e) {
-                        // Non interessa
+                        // Ripristina l'interruzione e smette di riprovare
+                        Thread.currentThread().interrupt();
+                        repeatquery = false;
                     }                     
                } else {
                    break;
@@ -62,7 +64,9 @@ public abstract class Command <T> {
                         // Wait
                         Thread.sleep(interval);
                     } catch (InterruptedException e) {
-                        // Non interessa
+                        // Ripristina l'interruzione e smette di riprovare
+                        Thread.currentThread().interrupt();
+                        repeatquery = false;
                     }                     
                } else {
                    break;
@@ -79,7 +83,9 @@ public abstract class Command <T> {
                             // Wait
                             Thread.sleep(interval);
                         } catch (InterruptedException ex1) {
-                            // Non interessa
+                            // Ripristina l'interruzione e smette di riprovare
+                            Thread.currentThread().interrupt();
+                            repeatquery = false;
                         } 
                     }
                 } else if(e.getCause() != null && e.getCause().getCause() != null && 
@@ -92,7 +98,9 @@ public abstract class Command <T> {
                             // Wait
                             Thread.sleep(interval);
                         } catch (InterruptedException ex1) {
-                            // Non interessa
+                            // Ripristina l'interruzione e smette di riprovare
+                            Thread.currentThread().interrupt();
+                            repeatquery = false;
                         } 
                     }
                 } else {
@@ -106,8 +114,8 @@ public abstract class Command <T> {
             }
         } while(repeatquery && loop > 0);
         
-        // Reached after a non-retryable error or once the attempts run out; failures from
-        // command() are never rethrown.
+        // Reached after a non-retryable error, an interrupt or once the attempts run out; failures
+        // from command() are never rethrown.
         return getInternalErrorResult();
     }    
     

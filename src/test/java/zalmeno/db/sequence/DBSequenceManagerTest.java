@@ -12,6 +12,10 @@ import zalmeno.db.datasource.PoolBuilder.PoolType;
 import zalmeno.db.sequence.exception.DBSequenceException;
 import zalmeno.db.stubs.OracleStandInDataSource;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
 
@@ -44,10 +49,33 @@ class DBSequenceManagerTest {
 		return previous;
 	}
 
+	/** Counts, in open, the statements that are still open when their connection is closed. */
+	private static DataSource countingOpenStatements(DataSource real, AtomicInteger open) {
+		return (DataSource) Proxy.newProxyInstance(DataSource.class.getClassLoader(), new Class<?>[] { DataSource.class }, (p, method, args) -> {
+			Connection db = (Connection) method.invoke(real, args);
+			List<Statement> statements = new ArrayList<>();
+			return Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (c, call, callArgs) -> {
+				if (call.getName().equals("close"))
+					for (Statement statement : statements)
+						if (!statement.isClosed())
+							open.incrementAndGet();
+				try {
+					Object result = call.invoke(db, callArgs);
+					if (result instanceof Statement)
+						statements.add((Statement) result);
+					return result;
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			});
+		});
+	}
+
 	@Test
 	void dataSourceMapRegistersAManagerThatHandsOutIncreasingNumbers() throws Exception {
 		createTable("sequences", "seq_name", "seq_count", "seq_offset", "orders", 100);
-		DataSource ds = TestDatabase.pool(PoolType.HIKARI);
+		AtomicInteger open = new AtomicInteger();
+		DataSource ds = countingOpenStatements(TestDatabase.pool(PoolType.HIKARI), open);
 		DataSourceMap.addDataSource("main", ds, null);
 		assertSame(ds, DataSourceMap.getDataSource("main"));
 
@@ -60,6 +88,7 @@ class DBSequenceManagerTest {
 
 		DBSequenceException e = assertThrows(DBSequenceException.class, () -> manager.getNextVal("unknown"));
 		assertEquals(DBSequenceException.SEQUENCE_NOT_FOUND, e.getCode());
+		assertEquals(0, open.get(), "statements left open");
 	}
 
 	@Test
@@ -91,12 +120,14 @@ class DBSequenceManagerTest {
 	@Test
 	void oraclePathAdvancesTheRowToTheNextMultipleOfTheOffset() throws Exception {
 		createTable("ora_seq", "seq_name", "seq_count", "seq_offset", "invoices", 105);
-		DataSource ds = OracleStandInDataSource.wrap(TestDatabase.pool(PoolType.C3P0));
+		AtomicInteger open = new AtomicInteger();
+		DataSource ds = OracleStandInDataSource.wrap(countingOpenStatements(TestDatabase.pool(PoolType.C3P0), open));
 		DBSequenceManager manager = new DBSequenceManager(ds, 3, null, "ora_seq", null, null, null, -1, false);
 
 		// The start leaves 115 in the row; the fifth number needs a refresh, which rounds 125 up
 		// to 130, where the MySQL path would store 125.
 		takeIncreasing(manager, "invoices", 6);
 		assertEquals(130, TestDatabase.queryLong("SELECT seq_count FROM ora_seq WHERE seq_name = ?", "invoices"));
+		assertEquals(0, open.get(), "statements left open");
 	}
 }
