@@ -230,7 +230,7 @@ public class DBSequenceManager {
 		// The map is written only during construction, so it is read here without locking; only
 		// the per-sequence value is guarded.
 		if (!this.sequences.containsKey(sequenceName)) {
-			throw new DBSequenceException("Sequence for table " + sequenceName + " is not defined!", 1);
+			throw new DBSequenceException("Sequence for table " + sequenceName + " is not defined!", DBSequenceException.SEQUENCE_NOT_FOUND);
 		}
 		DBSequence dbSeq = this.sequences.get(sequenceName);
 		dbSeq.getLock().lock();
@@ -361,7 +361,7 @@ public class DBSequenceManager {
 		// Esegue l'update
 		if (pst.executeUpdate() < 1) {
 			logger.error("error update sequences no rows affected");
-			throw new DBSequenceException("Update sequence " + seqName + " failed!", 3);
+			throw new DBSequenceException("Update sequence " + seqName + " failed!", DBSequenceException.SEQUENCE_NOT_UPDATED);
 		}
 		pst.close();
 		
@@ -372,7 +372,7 @@ public class DBSequenceManager {
 		pst = db.prepareStatement(select);
 		rs = pst.executeQuery();
 		if (!rs.next()) {
-			throw new DBSequenceException("Sequence " + seqName + " is not defined!", 1);
+			throw new DBSequenceException("Sequence " + seqName + " is not defined!", DBSequenceException.SEQUENCE_NOT_FOUND);
 		}
 
 		long newValue = rs.getLong(1);
@@ -395,7 +395,7 @@ public class DBSequenceManager {
 		pst.setString(1, seqName);
 		rs = pst.executeQuery();
 		if (!rs.next()) {
-			throw new DBSequenceException("Sequence " + seqName + " is not defined!", 1);
+			throw new DBSequenceException("Sequence " + seqName + " is not defined!", DBSequenceException.SEQUENCE_NOT_FOUND);
 		}
 
 		// Deve fare l'update
@@ -449,7 +449,7 @@ public class DBSequenceManager {
 			// Rolled back here because DBSequenceException bypasses the SQLException rollback in
 			// _updateSequence.
 			DBUtils.rollbackQuietly(db);
-			throw new DBSequenceException("Update sequence " + seqName + " failed!", 3);
+			throw new DBSequenceException("Update sequence " + seqName + " failed!", DBSequenceException.SEQUENCE_NOT_UPDATED);
 		}
 
 		// Commit
