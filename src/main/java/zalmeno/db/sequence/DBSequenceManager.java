@@ -110,7 +110,6 @@ public class DBSequenceManager {
 
 				logger.debug("sequence " + name + " actual count " + count);
 				// aggiorna la riga della sequenza per futuri clienti
-				Long l = count;
 
 				// Non-scaled: stored 100 with offset 10 writes 110 back and keeps 101 in memory.
 				// Scaled: the row holds a block number; stored 5 writes 6 and keeps 50 in memory.
