@@ -162,7 +162,7 @@ class C3P0Builder implements DataSourceBuilder {
 			try {
 				// If a context class loader exists but cannot find the class, Class.forName is not
 				// tried; the null reaches the NamingException below.
-				datasourceclass = tcl.loadClass(com.mchange.v2.c3p0.ComboPooledDataSource.class.getName());
+				datasourceclass = tcl.loadClass(ComboPooledDataSource.class.getName());
 			} catch (ClassNotFoundException e) {
 				datasourceclass = null;
 			}

@@ -74,8 +74,8 @@ public abstract class Command <T> {
             } catch (RuntimeException e) {
                 // Only the direct cause and the cause's own cause are checked for a retryable
                 // SQLException.
-                if(e.getCause() != null && e.getCause() instanceof java.sql.SQLException) {
-                    if(SQLSTATEERRORS.contains( ((java.sql.SQLException)e.getCause()).getSQLState() )) {
+                if(e.getCause() != null && e.getCause() instanceof SQLException) {
+                    if(SQLSTATEERRORS.contains( ((SQLException)e.getCause()).getSQLState() )) {
                         repeatquery = true;
                         try {
                             // Calculate pause time
@@ -89,8 +89,8 @@ public abstract class Command <T> {
                         } 
                     }
                 } else if(e.getCause() != null && e.getCause().getCause() != null && 
-                        e.getCause().getCause() instanceof java.sql.SQLException) {
-                    if(SQLSTATEERRORS.contains( ((java.sql.SQLException)e.getCause().getCause()).getSQLState() )) {
+                        e.getCause().getCause() instanceof SQLException) {
+                    if(SQLSTATEERRORS.contains( ((SQLException)e.getCause().getCause()).getSQLState() )) {
                         repeatquery = true;
                         try {
                             // Calculate pause time
